@@ -1,0 +1,5 @@
+package com.WelviNor.KimashiPzl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
