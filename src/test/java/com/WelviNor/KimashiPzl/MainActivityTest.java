@@ -198,7 +198,7 @@ public class MainActivityTest {
 		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	MotionEvent touch(int action, float... xy) {
+	void touch(int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -212,7 +212,6 @@ public class MainActivityTest {
 		MotionEvent event = MotionEvent.obtain(0, 50, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		engine.calls.clear();
 		activity.onTouchEvent(event);
-		return event;
 	}
 
 	@Test
