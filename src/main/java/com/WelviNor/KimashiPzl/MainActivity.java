@@ -179,7 +179,9 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	    public void onDrawFrame(GL10 gl) {
 	    	
 	    	// Ends when native code returns true or the user confirmed exit. Setting 2 afterwards
-	    	// keeps onKeyLongPress from opening the dialog again.
+	    	// keeps onKeyLongPress from opening the dialog again, and later frames from calling
+	    	// the torn-down native side.
+	    	if(m_Finish==2) return;
 	    	if( !ndkOpenGLMain(SystemClock.uptimeMillis()) && m_Finish!=1)
 	    	{		    		
 		    	Sound_Job();		    	    		
@@ -381,12 +383,14 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	    		}
 	    		for(int i=0;i< SOUND_SE_MAX;i++) Sp.stop(SoundSE[i].ID);
 	    		Sp.release();
+	    		Sp=null;
 	    	}
 	    }
 
 	    void Sound_Resume()
 	    {
-	    	if(m_SoundInit)
+	    	// Skipped while the pool is live, as on the onResume that follows Sound_Init.
+	    	if(m_SoundInit && Sp==null)
 	    	{
 	    		if(SoundBGM.Stat == SOUND_STAT_PLAY)
 	    		{
@@ -396,8 +400,8 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	    			if(SoundBGM.VolChange==0) Sound_BGM_PLAY(SoundBGM.Number);
 	    		}
 	    		
-	    		// Recreated on every resume because Sound_Pause releases the pool. Every slot is
-	    		// reset to no sample and no stream before reloading.
+	    		// Recreated on resume because Sound_Pause releases the pool. Every slot is reset to
+	    		// no sample and no stream before reloading.
 	    		Sp=new SoundPool(SOUND_SE_MAX,3,0);
 	    		for(int i=0;i< SOUND_SE_MAX;i++)
 	    		{	    		

@@ -52,6 +52,7 @@ public class MainActivityTest {
 	@Before
 	public void launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		MainActivity.Sp = null; // as in a new process: statics outlive each test's activity here
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		engine = Shadow.extract(activity);
@@ -88,6 +89,12 @@ public class MainActivityTest {
 		assertEquals(R.id.GlView, content.getId());
 		assertEquals(Arrays.asList("ndkOnInit[]"), engine.calls);
 		for (int i = 0; i < 17; i++) assertTrue(MainActivity.SoundSE[i].ID > 0);
+
+		controller.pause();
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).create();
+		SoundPool pool = MainActivity.Sp;
+		again.start().resume();
+		assertSame(pool, MainActivity.Sp);
 	}
 
 	@Test
@@ -114,6 +121,10 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("ndkOpenGLMain[" + SystemClock.uptimeMillis() + "]", "ndkOnDestroy[]"), engine.calls);
 		assertTrue(activity.isFinishing());
 		assertEquals(2, activity.m_Finish);
+		engine.calls.clear();
+		engine.gameEnd = true;
+		frame();
+		assertTrue(engine.calls.isEmpty());
 	}
 
 	@Test
