@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	        // start calling into it.
 	        ndkOnInit();
 
-	        glView = (GLSurfaceView)findViewById(R.id.GlView);
+	        glView = findViewById(R.id.GlView);
 	        glView.setRenderer(this);
 	        
 	        Sound_Init();
@@ -453,10 +453,9 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	        
 	        ndkOnPause();
 	        
-	        boolean finishing = isFinishing();
 	        // A finishing activity is not marked paused. The flag is cleared by regaining focus or
 	        // by a surface change.
-	        if (!finishing)
+	        if (!isFinishing())
 	        {
 		        m_isPause = true;
 		        ndkAppPause(1);
