@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -402,7 +403,7 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	    		
 	    		// Recreated on resume because Sound_Pause releases the pool. Every slot is reset to
 	    		// no sample and no stream before reloading.
-	    		Sp=new SoundPool(SOUND_SE_MAX,3,0);
+	    		Sp=new SoundPool(SOUND_SE_MAX,AudioManager.STREAM_MUSIC,0);
 	    		for(int i=0;i< SOUND_SE_MAX;i++)
 	    		{	    		
 	    			SoundSE[i].Stat=SOUND_STAT_STOP;
