@@ -55,8 +55,8 @@ public class ShadowMainActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected boolean ndkOpenGLMain(long deltatime) {
-		record("ndkOpenGLMain", deltatime);
+	protected boolean ndkOpenGLMain(long time) {
+		record("ndkOpenGLMain", time);
 		boolean end = gameEnd;
 		gameEnd = false;
 		return end;

@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	    public native void ndkOnPause();
 	    public native void ndkOnDestroy();
 	    public native void ndkOpenGLInit();
-	    public native boolean ndkOpenGLMain(long deltatime);
+	    public native boolean ndkOpenGLMain(long time);
 	    public native void ndkOpenGLRender();
 	 	public native void ndkSurfaceChanged(int w,int h);
 	 	public native void ndkTextureRestore();
@@ -129,10 +129,10 @@ public class MainActivity extends Activity implements	GLSurfaceView.Renderer,Ges
 	    	System.gc();
 	    	
 	    	Runtime runtime = Runtime.getRuntime();
-	    	int d = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
-	    	// d is used heap in KiB after GC, so the process exits once it is above 21000 KiB
+	    	int usedKiB = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
+	    	// usedKiB is used heap after GC, so the process exits once it is above 21000 KiB
 	    	// (about 20.5 MiB).
-	    	if(21000<d) System.exit(0);
+	    	if(21000<usedKiB) System.exit(0);
 	    }
 
 	    public boolean dispatchKeyEvent(KeyEvent e) 
